@@ -84,8 +84,9 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 		szSecondaryErrorMessage +=(szSecondaryErrorMessage==""?" ":"; ")+szMsg;
 	}
 
+	// el primer mensaje primario (la causa del error) se conserva hasta el clear()
 	protected void setPrimaryErrorMessage(String szMsg) {
-	    	szPrimaryErrorMessage=szMsg;
+	    	if (szPrimaryErrorMessage.equals("")) szPrimaryErrorMessage=szMsg;
 	}
 
 	protected void setErrorMessage(String szPrimaryMsg, String szSecondaryMsg) {
@@ -324,7 +325,7 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 					bFechasOK = myCheckValidity(signer_cert);
 					if (bFechasOK) {
 						// verifica si esta REVOCADO
-						szFechaRevocacion = sch.isCertificateRevoked(signer_serial); // null si no revocado
+						szFechaRevocacion = sch.isCertificateRevoked(signer_cert.getSerialNumber()); // null si no revocado
 						if (szFechaRevocacion != null) {
 							bFechasOK = false; // negar el test de validez si esta revocado
 							setErrorMessage("CERTIFICADO REVOCADO",

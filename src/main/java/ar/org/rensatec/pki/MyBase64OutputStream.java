@@ -117,6 +117,8 @@ public class MyBase64OutputStream extends FilterOutputStream {
 	}
 
 	public synchronized void flush() throws IOException {
+		if (bufferLen > 0 && linePos == 64)
+			out.write(lineEnding);
 		switch (bufferLen) {
 		case 1:
 			out.write(ALPHABET[sextet1(buffer, 0)]);

@@ -326,12 +326,13 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
       {
         pPpal = x509Cert.getIssuerDN();
         // Each step looks in the security base by issuer DN first; only on a miss are the
-        // signature's certificates searched, and the first subject DN match wins.
+        // signature's certificates searched, and the first subject DN match not yet in the chain
+        // wins (a self-signed root ends the walk).
         x509Cert = pMcsb.searchCertificate(pPpal.getName(), null);
         bEncontroEnBDConfiable = (x509Cert != null);
         if (!bEncontroEnBDConfiable) {
           for (int i = 0; (i < lenCerts) && (x509Cert == null); i++) {
-              if (aCerts[i].getSubjectDN().equals(pPpal)) {
+              if (aCerts[i].getSubjectDN().equals(pPpal) && !vec.contains(aCerts[i])) {
                   x509Cert = aCerts[i];
               }
           }

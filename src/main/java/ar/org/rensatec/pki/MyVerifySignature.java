@@ -112,9 +112,8 @@ public class MyVerifySignature extends MyAbstractVerifySignature {
 
 		String	rutina="MyVerifySignature.verifySignature(): ";
 
-		// Cleared first so the error message reflects only this call.
-		clear();		/* Limpia los atributos de la clase ancestro */
-		debugParams();
+		// Without a certificate the message of its load stays; otherwise cleared so the error
+		// message reflects only this call.
 		if( x509Cert == null )
 		{
 			log.error(rutina + "No se cargo el certificado del firmante");
@@ -122,6 +121,8 @@ public class MyVerifySignature extends MyAbstractVerifySignature {
 					"No se cargo el certificado del firmante");
 			return false;
 		}
+		clear();		/* Limpia los atributos de la clase ancestro */
+		debugParams();
 
 		// szFirma must not be null: it is dereferenced here, outside the try.
 		log.info(rutina + "Longitud firma: " + 

@@ -4,7 +4,6 @@ package iaik.x509;
 import iaik.asn1.ObjectID;
 
 import java.io.IOException;
-import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -16,18 +15,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 
 public class V3Extension {
-    private static final Map<String, String> NAMES = Map.of(
-        "2.5.29.14", "SubjectKeyIdentifier",
-        "2.5.29.15", "KeyUsage",
-        "2.5.29.17", "SubjectAltName",
-        "2.5.29.18", "IssuerAltName",
-        "2.5.29.19", "BasicConstraints",
-        "2.5.29.31", "CRLDistributionPoints",
-        "2.5.29.32", "CertificatePolicies",
-        "2.5.29.35", "AuthorityKeyIdentifier",
-        "2.5.29.37", "ExtendedKeyUsage",
-        "1.3.6.1.5.5.7.1.1", "AuthorityInfoAccess");
-
     private final Extension extension;
 
     V3Extension(Extension extension) {
@@ -35,7 +22,7 @@ public class V3Extension {
     }
 
     public String getName() {
-        return NAMES.getOrDefault(extension.getExtnId().getId(), extension.getExtnId().getId());
+        return Extension.subjectAlternativeName.equals(extension.getExtnId()) ? "SubjectAltName" : extension.getExtnId().getId();
     }
 
     public ObjectID getObjectID() {

@@ -15,7 +15,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 
 import org.apache.commons.logging.Log;
@@ -77,7 +77,7 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 		OutputStream os = null;
 		X509Certificate []aCerts = (X509Certificate []) null;
 		SignedDataStream signed_data_str = null;
-		StringBufferInputStream sbis = null;
+		ByteArrayInputStream sbis = null;
 		InputStream sbis2 = null;
 		SignerInfo si = null;
 		PrivateKey pk = null;
@@ -117,7 +117,7 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 			si.setAuthenticatedAttributes(attributes);
 
 			// Add the data.
-			sbis = new StringBufferInputStream(szDatos);
+			sbis = new ByteArrayInputStream(szDatos.getBytes());
 
 			// The default mode is IMPLICIT.
 			signed_data_str = new SignedDataStream(sbis,nModeSignature);

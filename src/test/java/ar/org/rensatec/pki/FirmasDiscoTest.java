@@ -26,6 +26,10 @@ public class FirmasDiscoTest {
 		assertTrue(f.getErrorMessage(), f.getErrorMessage().contains("Falta el buffer firmado"));
 		assertNull(f.verificarFirmaDigitalCertifFromDisk_PKCS7(explicita, TEXTO + "!"));
 		assertTrue(f.getErrorMessage(), f.getErrorMessage().startsWith("FIRMA INVALIDA"));
+
+		String acentos = "Se\u00f1or N\u00fa\u00f1ez: \u20ac 1.234,56";
+		assertEquals(acentos, f.verificarFirmaDigitalCertifFromDisk_PKCS7(f.firmarBuffer_PKCS7(acentos), null));
+		assertEquals(acentos, f.verificarFirmaDigitalCertifFromDisk_PKCS7(f.firmarBufferGral_PKCS7(acentos, false, false, true), acentos));
 	}
 
 	@Test

@@ -12,10 +12,10 @@ import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.utils.PemOutputStream;
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 
 import org.apache.commons.logging.Log;

@@ -363,7 +363,8 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
   	    									   cert.getSubjectDN().getName(),
   	    									   cert.getSerialNumber()
   									 );
-  	    bValido = (ret!=null);
+  	    // el certificado guardado debe ser el presentado, no solo coincidir en DN y numero de serie
+  	    bValido = (ret!=null) && ret.equals(cert);
   	    
     	log.info("isTrustedCertificate: " + cert.getSubjectDN().getName() + "es: " + bValido);
 	    return bValido;

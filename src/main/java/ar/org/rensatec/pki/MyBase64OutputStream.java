@@ -138,6 +138,7 @@ public class MyBase64OutputStream extends FilterOutputStream {
 			break;
 		}
 		bufferLen = 0;
+		out.flush();
 	}
 
 	public MyBase64OutputStream(OutputStream outputstream) {

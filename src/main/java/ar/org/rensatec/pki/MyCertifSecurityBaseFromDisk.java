@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -22,13 +25,14 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 	// ======================== Atributos ============================
 	private String			szErrorMessage				= "";
 	private Vector			vecTrustedCerts				= null;
+	private Vector			vecCRLs						= null;
 
 	// ======================= Constructores =========================
 	/**
 	 * Constructor por defecto.
 	 * @param pathCertsList Paths, separados por ';', de los
 	 * 							directorios o archivos donde buscar
-	 * 							los certificados.
+	 * 							los certificados y las CRLs (.crl).
 	 */
 	public MyCertifSecurityBaseFromDisk( String pathCertsList )
 	{
@@ -94,9 +98,30 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 						{
 							log.info( "Cargando el certificado " + szFilename );
 							fis = new FileInputStream( szFilename );
-							x509Cert = new X509Certificate( fis );
-							fis.close();
+							try
+							{
+								x509Cert = new X509Certificate( fis );
+							}
+							finally
+							{
+								fis.close();
+							}
 							nCerts += this.addTrustedCertificate( x509Cert );
+						}
+						else if ( szFilename.endsWith( ".crl" ) )
+						{
+							log.info( "Cargando la CRL " + szFilename );
+							fis = new FileInputStream( szFilename );
+							try
+							{
+								if ( vecCRLs == null )
+									vecCRLs = new Vector();
+								vecCRLs.addElement( CertificateFactory.getInstance( "X.509" ).generateCRL( fis ) );
+							}
+							finally
+							{
+								fis.close();
+							}
 						}
 						else if ( szFilename.endsWith( ".keystore" ) || szFilename.endsWith( ".jks" ) )
 						{
@@ -258,13 +283,20 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 
 
 	/**
-	 *  Indica si el certificado esta o no revocado
+	 *  Indica si el certificado esta o no revocado en alguna de las CRLs cargadas
 	 *  @param signer_serial Numero de serie del certificado a consultar
-	 *  @return null si el certificado es valido, un mensaje si no lo es.
+	 *  @return null si el certificado es valido, la fecha de revocacion si no lo es.
 	 */
 	public String isCertificateRevoked( BigInteger signer_serial)
 	{
-		// Siempre devolvemos que el certificado esta OK
+		X509CRLEntry				entry						= null;
+
+		for ( int i = 0; vecCRLs != null && i < vecCRLs.size(); i++ )
+		{
+			entry = ((X509CRL)vecCRLs.elementAt( i )).getRevokedCertificate( signer_serial );
+			if ( entry != null )
+				return entry.getRevocationDate().toString();
+		}
 		return null;
 	}
 

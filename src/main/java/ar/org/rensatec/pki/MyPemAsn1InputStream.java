@@ -98,12 +98,8 @@ public class MyPemAsn1InputStream extends  Base64InputStream {
 		do {
 			in.mark(1);
 			i++;
-			// Stops as soon as available() reports nothing, which can come before the real end of
-			// the stream; reset then returns to the last mark.
-			if( in.available() <= 0 ) {
-				break;
-			}
-		} while( (c = in.read()) != '-');
+			// Stops at the real end of the stream too; reset then returns to the last mark.
+		} while( ((c = in.read()) != '-') && (c != -1) );
 		// Vuelve a la ultima marca para no consumir el '-' encontrado
 		in.reset();
 		log.debug("skipTilPEMHeaders, avanzo: " + i);

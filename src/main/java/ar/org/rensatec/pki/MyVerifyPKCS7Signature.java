@@ -808,8 +808,8 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
   }
 
   /**
-   * Returns null unless the mode is IMPLICIT or when reading fails; bytes are decoded with the
-   * platform default charset.
+   * Returns null unless the mode is IMPLICIT or when reading fails (the error message then tells
+   * why); bytes are decoded with the platform default charset.
    */
   public String getSignedDataFromSignature()
   {
@@ -821,11 +821,14 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
       try
       {
         InputStream is = sd.getInputStream();
-        b = new byte[is.available()];
-        is.read(b);
+        b = is.readAllBytes();
         szSignedData = new String(b);
       }
-      catch(java.lang.Exception e) {}
+      catch(java.lang.Exception e)
+      {
+        setErrorMessage("getSignedDataFromSignature() Exception:" + e.getMessage());
+        log.error("getSignedDataFromSignature() Exception: ", e);
+      }
     }
 
     return szSignedData;

@@ -137,7 +137,7 @@ public class MyVerifySignature extends MyAbstractVerifySignature {
 			aFirma_aux = new byte[szFirma.length()];
 			sbis = new StringBufferInputStream(szFirma);
 			base64is = new Base64InputStream(sbis);
-			nLeidos = base64is.read(aFirma_aux);
+			nLeidos = base64is.readNBytes(aFirma_aux, 0, aFirma_aux.length);
 
 			log.debug(rutina + "Long. en base64: " + szFirma.length() + 
 					" Long. decodificado: " + nLeidos );

@@ -42,6 +42,8 @@ public class FirmasDiscoTest {
 		assertTrue(f.verificarFirmaDigitalCertifFromDisk_SHA1withRSA(firma, TEXTO, "banco"));
 		assertFalse(f.verificarFirmaDigitalCertifFromDisk_SHA1withRSA(firma, TEXTO + "!", "banco"));
 		assertTrue(f.getErrorMessage(), f.getErrorMessage().startsWith("FIRMA INVALIDA"));
+		assertFalse(f.verificarFirmaDigitalCertifFromDisk_SHA1withRSA("\r\n", TEXTO, "banco"));
+		assertTrue(f.getErrorMessage(), f.getErrorMessage().startsWith("FIRMA INVALIDA"));
 
 		assertNull(new MyEasyFirmasDigitales(null, Pki.props("inexistente", null)).firmarBuffer_SHA1withRSA(TEXTO));
 	}

@@ -35,26 +35,28 @@ public class Pki {
 	static final long DAY = 86400000L;
 	static final File DIR;
 	static final KeyPair CA_KEY = keyPair(), FIRMANTE_KEY = keyPair(), OTRO_KEY = keyPair();
-	static final X509Certificate CA, FIRMANTE, OTRO, VENCIDO, REVOCADO, INTRUSO, CA_AJENA;
+	static final X509Certificate CA, FIRMANTE, OTRO, VENCIDO, REVOCADO, INTRUSO, CA_AJENA, HOMONIMO;
 	static final X509CRL CRL;
 	/** Folders (and a trust store) of trusted certificates */
-	static final String DIR_FIRMANTE, DIR_CA, DIR_VENCIDO, TRUST_JKS;
+	static final String DIR_FIRMANTE, DIR_CA, DIR_VENCIDO, DIR_REVOCADO, TRUST_JKS;
 
 	static {
 		try {
 			DIR = Files.createTempDirectory("pki").toFile();
 			Date now = new Date();
-			CA = cert("CN=CA Rensatec,O=Rensatec,C=AR", CA_KEY, null, null, now, true, null);
+			CA = cert("CN=CA Rensatec,O=Rensatec,C=AR", CA_KEY, null, null, now, true, null, null);
 			FIRMANTE = cert("CN=Firmante,O=Rensatec,C=AR", FIRMANTE_KEY, CA, CA_KEY, now, false,
 					new GeneralNames(new GeneralName[] {
 						new GeneralName(GeneralName.uniformResourceIdentifier, "tipo_documento:DNI"),
-						new GeneralName(GeneralName.uniformResourceIdentifier, "nro_documento:20123456") }));
-			OTRO = cert("CN=Otro,O=Rensatec,C=AR", OTRO_KEY, CA, CA_KEY, now, false, null);
-			KeyPair kpVencido = keyPair(), kpRevocado = keyPair(), kpIntruso = keyPair(), kpAjena = keyPair();
-			VENCIDO = cert("CN=Vencido,O=Rensatec,C=AR", kpVencido, CA, CA_KEY, new Date(now.getTime() - 400 * DAY), false, null);
-			REVOCADO = cert("CN=Revocado,O=Rensatec,C=AR", kpRevocado, CA, CA_KEY, now, false, null);
-			CA_AJENA = cert("CN=CA Ajena,C=AR", kpAjena, null, null, now, true, null);
-			INTRUSO = cert("CN=Intruso,C=AR", kpIntruso, CA_AJENA, kpAjena, now, false, null);
+						new GeneralName(GeneralName.uniformResourceIdentifier, "nro_documento:20123456") }), null);
+			OTRO = cert("CN=Otro,O=Rensatec,C=AR", OTRO_KEY, CA, CA_KEY, now, false, null, null);
+			KeyPair kpVencido = keyPair(), kpRevocado = keyPair(), kpIntruso = keyPair(), kpAjena = keyPair(), kpHomonimo = keyPair();
+			VENCIDO = cert("CN=Vencido,O=Rensatec,C=AR", kpVencido, CA, CA_KEY, new Date(now.getTime() - 400 * DAY), false, null, null);
+			REVOCADO = cert("CN=Revocado,O=Rensatec,C=AR", kpRevocado, CA, CA_KEY, now, false, null, null);
+			CA_AJENA = cert("CN=CA Ajena,C=AR", kpAjena, null, null, now, true, null, null);
+			INTRUSO = cert("CN=Intruso,C=AR", kpIntruso, CA_AJENA, kpAjena, now, false, null, null);
+			// another CA's certificate with Firmante's name and serial
+			HOMONIMO = cert("CN=Firmante,O=Rensatec,C=AR", kpHomonimo, CA_AJENA, kpAjena, now, false, null, FIRMANTE.getSerialNumber());
 			JcaX509v2CRLBuilder crl = new JcaX509v2CRLBuilder(CA, now);
 			crl.addCRLEntry(REVOCADO.getSerialNumber(), new Date(now.getTime() - DAY), 1);
 			CRL = new JcaX509CRLConverter().getCRL(crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEY.getPrivate())));
@@ -66,6 +68,7 @@ public class Pki {
 			entry(ks, "vencido", kpVencido.getPrivate(), VENCIDO, CA);
 			entry(ks, "revocado", kpRevocado.getPrivate(), REVOCADO, CA);
 			entry(ks, "intruso", kpIntruso.getPrivate(), INTRUSO, CA_AJENA);
+			entry(ks, "homonimo", kpHomonimo.getPrivate(), HOMONIMO, CA_AJENA);
 			File fks = new File(DIR, "firmas.jks");
 			store(ks, fks);
 			System.setProperty("javax.net.ssl.keyStore", fks.getPath());
@@ -75,6 +78,8 @@ public class Pki {
 			DIR_FIRMANTE = cer("firmante", FIRMANTE);
 			DIR_CA = cer("ca", CA);
 			DIR_VENCIDO = cer("vencido", VENCIDO);
+			DIR_REVOCADO = cer("revocado", REVOCADO);
+			Files.write(new File(DIR_REVOCADO, "ca.crl").toPath(), CRL.getEncoded());
 			KeyStore ts = KeyStore.getInstance("JKS");
 			ts.load(null, null);
 			ts.setCertificateEntry("otro", OTRO);
@@ -96,11 +101,11 @@ public class Pki {
 	}
 
 	static X509Certificate cert(String dn, KeyPair kp, X509Certificate issuer, KeyPair issuerKp, Date from,
-			boolean ca, GeneralNames san) throws Exception {
+			boolean ca, GeneralNames san, BigInteger serial) throws Exception {
 		X500Name subject = X500Name.getInstance(new X500Principal(dn).getEncoded());
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
 				issuer == null ? subject : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
-				BigInteger.valueOf(System.nanoTime()), new Date(from.getTime() - DAY), new Date(from.getTime() + 365 * DAY),
+				serial != null ? serial : BigInteger.valueOf(System.nanoTime()), new Date(from.getTime() - DAY), new Date(from.getTime() + 365 * DAY),
 				subject, kp.getPublic());
 		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 		if (san != null)

@@ -24,6 +24,7 @@ public class VerifyPKCS7Test {
 		v = disco(Pki.DIR_FIRMANTE);
 		v.setVerifyChain(false);
 		assertTrue(v.getErrorMessage(), v.verifySignature(firma, null));
+		assertFalse(v.verifySignature(Pki.pkcs7("homonimo", TEXTO, true), null));
 		v = disco(Pki.DIR_CA);
 		v.setVerifyChain(false);
 		assertFalse(v.verifySignature(firma, null));
@@ -35,7 +36,7 @@ public class VerifyPKCS7Test {
 	}
 
 	@Test
-	public void vencido() {
+	public void vencidoYRevocado() {
 		String firma = Pki.pkcs7("vencido", TEXTO, false);
 		MyVerifyPKCS7Signature v = disco(Pki.DIR_VENCIDO);
 		assertFalse(v.verifySignature(firma, TEXTO));
@@ -51,6 +52,10 @@ public class VerifyPKCS7Test {
 		v.setErrorPorVencidoRevocado(true);
 		v.setDateForSignature(new Date(Pki.VENCIDO.getNotAfter().getTime() - 100 * Pki.DAY));
 		assertTrue(v.getErrorMessage(), v.verifySignature(firma, TEXTO));
+
+		v = disco(Pki.DIR_REVOCADO);
+		assertFalse(v.verifySignature(Pki.pkcs7("revocado", TEXTO, true), null));
+		assertTrue(v.getErrorMessage(), v.getErrorMessage().startsWith("CERTIFICADO REVOCADO"));
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 		String szMsg_aux = szPrimaryErrorMessage;
 		try {
 		  if (oMessages!=null) 
-			szMsg_aux = (String) oMessages.getString(szPrimaryErrorMessage);
+			szMsg_aux = oMessages.getString(szPrimaryErrorMessage);
 		} catch (Exception e) {};
 		szMsg=MessageFormat.format(szMsg_aux,arguments);
 		return szMsg;
@@ -276,9 +276,9 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 		if (oMCSB==null) {
 			// llamar según el source para el security base
 			if (szLdapPrefixProps!=null) // hay prefijo de ldap para consultar a MyIBMJndiClient
-				oMCSB = (MyCertifSecurityBaseInterface) this.getMyIBMJndiClient();
+				oMCSB = this.getMyIBMJndiClient();
 			else if (szDiskCertsPath!=null) // si no, lee del disco en el path pasado
-				oMCSB = (MyCertifSecurityBaseInterface) this.getMyCertifSecurityBaseFromDisk();
+				oMCSB = this.getMyCertifSecurityBaseFromDisk();
 		}
 		return oMCSB;
 	}
@@ -359,7 +359,7 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
     	  throw new CertificateException("Certificado a testear es nulo");
     	
     	log.debug("isTrustedCertificate: " + cert.getSubjectDN().getName()); 
-  	    ret = this.verifCertifFromSecurityBase((MyCertifSecurityBaseInterface)getMyCertifSecurityBase(), 
+  	    ret = this.verifCertifFromSecurityBase(getMyCertifSecurityBase(), 
   	    									   cert.getSubjectDN().getName(),
   	    									   cert.getSerialNumber()
   									 );

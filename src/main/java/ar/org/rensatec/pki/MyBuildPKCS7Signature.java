@@ -75,7 +75,7 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 		String szFirma = null;
 		ByteArrayOutputStream baos = null;
 		OutputStream os = null;
-		X509Certificate []aCerts = (X509Certificate []) null;
+		X509Certificate []aCerts = null;
 		SignedDataStream signed_data_str = null;
 		ByteArrayInputStream sbis = null;
 		InputStream sbis2 = null;
@@ -84,7 +84,7 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 		ContentInfoStream cis = null;
 		MyKeyAndCertificate mkac = null;
 		// para los atributos
-		Attribute[] attributes = (Attribute []) null;
+		Attribute[] attributes = null;
 		String rutina = "MyBuildPKCS7Signature.generateSignature(): ";
 
 		log.info(rutina+"Signer Name: "+szSignerName+" Datos: ["+szDatos+"]");

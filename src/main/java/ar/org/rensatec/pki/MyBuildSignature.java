@@ -58,7 +58,7 @@ public class MyBuildSignature extends MyAbstractBuildSignature
 		MyKeyAndCertificate	mkac				= null;
 		String				szProv				= this.getProviderName();
 		Signature			oSignature			= null;
-		byte[]				aFirma				= (byte[])null;
+		byte[]				aFirma				= null;
 		ByteArrayOutputStream baos				= null;
 		MyBase64OutputStream base64os			= null;
 

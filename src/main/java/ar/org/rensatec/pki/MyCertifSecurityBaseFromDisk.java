@@ -38,7 +38,7 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 	{
 		int							nCertsCargados			= 0;
 		File						f						= null;
-		File[]						aFile					= (File[])null;
+		File[]						aFile					= null;
 		int							i						= 0;
 		FileInputStream				fis						= null;
 		String						szFilename				= null;
@@ -67,7 +67,7 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 			{
 				certPath = ((String)st.nextElement()).trim();
 				
-				aFile = (File[])null;
+				aFile = null;
 				f = new File( certPath );
 				if ( f.isDirectory() )
 				{
@@ -227,8 +227,8 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 											   				   BigInteger signer_serial,
 											   				   String szIssuerDN)
 	{
-		X509Certificate				x509Cert					= (X509Certificate)null;
-		X509Certificate				x509Cert_aux				= (X509Certificate)null;
+		X509Certificate				x509Cert					= null;
+		X509Certificate				x509Cert_aux				= null;
 		Enumeration					e							= null;
 		
 		if ( vecTrustedCerts == null )

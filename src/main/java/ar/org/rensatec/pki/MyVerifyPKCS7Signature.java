@@ -180,18 +180,18 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
   public boolean myVerify(PublicKey pk, int i,String texto)
   {
     boolean ret=false;
-    SignerInfo [] si=(SignerInfo [])null;
-    byte [] calcmd=(byte [])null;
+    SignerInfo [] si=null;
+    byte [] calcmd=null;
     Object omd = null;
     MessageDigest md=null;
-    byte [] abyte2 = (byte [])null;
+    byte [] abyte2 = null;
     try
     {
       si=sd.getSignerInfos();
       Attribute [] aatribute=si[i].getAuthenticatedAttributes();
       AlgorithmID algorithmid=si[i].getDigestAlgorithm();
       String algorithmdesc= algorithmid.getImplementationName();
-      String algorithmname = (String) algorithmid.getName();
+      String algorithmname = algorithmid.getName();
 
       log.debug("algId="+algorithmid+" - algImplementationName="+
                 algorithmdesc+" - algName="+algorithmname+" - toString="+
@@ -281,7 +281,7 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
     Principal pPpal = null;
     boolean bEncontroEnBDConfiable = false;
     X509Certificate x509Cert = null;
-    X509Certificate [] aCertsRet = (X509Certificate [])null;
+    X509Certificate [] aCertsRet = null;
     BigInteger signer_serial = null;
     String szSubjectDN = null;
     String szIssuerDN = null;
@@ -400,7 +400,7 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
      String szSubjectDN = null;
      String szIssuerDN = null;
      BigInteger signer_serial = null;
-     X509Certificate [] aCadena = (X509Certificate [])null;
+     X509Certificate [] aCadena = null;
      X509Certificate x509Cert = null;
      boolean bRes = false;
      String rutina = "verifChainFromSecurityBase";
@@ -508,7 +508,7 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
    */
   public boolean myVerify(int i,String texto)
   {
-    SignerInfo [] signer_infos = (SignerInfo [])null;
+    SignerInfo [] signer_infos = null;
     IssuerAndSerialNumber isn = null;
     PublicKey pk = null;
     X509Certificate signer_cert = null;

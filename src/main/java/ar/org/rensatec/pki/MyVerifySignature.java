@@ -104,8 +104,8 @@ public class MyVerifySignature extends MyAbstractVerifySignature {
 		X509Certificate x509Cert = getCertificate();
 		String szProv = getProviderName();
 		Signature oSignature = null;
-		byte	aFirma[] = (byte[]) null;		
-		byte	aFirma_aux[] = (byte[]) null;		
+		byte	aFirma[] = null;		
+		byte	aFirma_aux[] = null;		
 		StringBufferInputStream sbis = null;
 		int nLeidos = 0;
 		Base64InputStream base64is = null;

@@ -13,7 +13,6 @@ import iaik.x509.X509Certificate;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.text.MessageFormat;
@@ -45,7 +44,6 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 	private MyCertifSecurityBaseInterface oMCSB = null;
 
 	public MyAbstractVerifySignature(ResourceBundle messages, Properties properties, String szLdapPrefix,	String szDiskCertsPathParam) {
-		Provider[] arrProv = null;
 
 		// messages= Objeto con mensajes en varios idiomas
 		oMessages = messages;
@@ -162,7 +160,6 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 	public byte[] myGetDigest(PublicKey pk, byte[] encryptedDigest, String szTransformation) {
 		byte[] digest = null;
 		byte[] dec_dig = null;
-		String dec_dig_str = null;
 		Cipher cipher = null;
 		ASN1Object asn1obj = null;
 
@@ -182,7 +179,6 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 			
 			// se decodifica a bytes: dec_dig -> uso interno
 			dec_dig = cipher.doFinal(encryptedDigest);
-			dec_dig_str = byte2String(dec_dig);
 			DigestInfo di = new DigestInfo(DerCoder.decode(dec_dig));
 			log.debug("Digest Info="+di);
 			digest = di.getDigest();
@@ -374,7 +370,6 @@ public abstract class MyAbstractVerifySignature extends ChainVerifier {
 	 * y devuelve su clave publica, o null si no es valido */
 	public PublicKey verifEsteCertif(X509Certificate signer_cert) {
 		PublicKey pk = null;
-		Object[] ret = (Object[])null;
 		boolean bValido;
 
 			if (getErrorPorVencidoRevocado()) {

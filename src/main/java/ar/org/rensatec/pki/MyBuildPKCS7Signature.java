@@ -135,9 +135,8 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 				sbis2 = signed_data_str.getInputStream();
 				// recorrer hasta leer todo
 				byte buf[] = new byte [1024];
-				int bytesRead;
 	
-				while ((bytesRead=sbis2.read(buf))>0) {
+				while (sbis2.read(buf)>0) {
 				}
 			}
 

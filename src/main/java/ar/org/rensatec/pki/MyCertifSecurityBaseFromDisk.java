@@ -43,7 +43,6 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 		FileInputStream				fis						= null;
 		String						szFilename				= null;
 		String						certPath				= null;
-		int 						nCerts					= 0;
 		X509Certificate				x509Cert				= null;
 		KeyStore					ks						= null;
 		StringTokenizer				st						= null;
@@ -88,7 +87,6 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 					log.error( "Algo sucede con el path: " + certPath + "(" + f.getAbsolutePath() + ")" );
 				}
 				
-				nCerts					= 0;
 				for ( i = 0; aFile != null && i < aFile.length; i++ )
 				{
 					szFilename = aFile[i].getAbsolutePath();
@@ -106,7 +104,7 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 							{
 								fis.close();
 							}
-							nCerts += this.addTrustedCertificate( x509Cert );
+							this.addTrustedCertificate( x509Cert );
 						}
 						else if ( szFilename.endsWith( ".crl" ) )
 						{
@@ -126,7 +124,7 @@ public class MyCertifSecurityBaseFromDisk implements MyCertifSecurityBaseInterfa
 						else if ( szFilename.endsWith( ".keystore" ) || szFilename.endsWith( ".jks" ) )
 						{
 							ks = KeyStoreUtils.createKeyStore( szFilename, null, null, false );
-							nCerts += this.addTrustedCertificate( KeyStoreUtils.obtenerCertsDelTrustStore( ks ) );
+							this.addTrustedCertificate( KeyStoreUtils.obtenerCertsDelTrustStore( ks ) );
 						}
 						else 
 							log.warn( "Extension invalida. Se ignora el archivo " + szFilename );

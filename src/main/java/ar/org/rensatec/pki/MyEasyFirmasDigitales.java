@@ -129,8 +129,6 @@ log.debug( "firmarBufferGral_PKCS7(): [buff=" + buffer + ",bEsImplicit=" + bEsIm
 				szDatos = p7.getSignedDataFromSignature();
 				if ( szDatos == null )
 					szDatos = bufferDatos;
-				if ( szDatos == null )
-					szDatos = bufferDatos;
 			}
 			else
 			{

@@ -182,8 +182,6 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
     boolean ret=false;
     SignerInfo [] si=null;
     byte [] calcmd=null;
-    Object omd = null;
-    MessageDigest md=null;
     byte [] abyte2 = null;
     try
     {
@@ -396,9 +394,7 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
                                               BigInteger signerSerial)
   {
      PublicKey pk = null;
-     Object [] ret = (Object [])null;
      String szSubjectDN = null;
-     String szIssuerDN = null;
      BigInteger signer_serial = null;
      X509Certificate [] aCadena = null;
      X509Certificate x509Cert = null;
@@ -415,7 +411,6 @@ public class MyVerifyPKCS7Signature extends MyAbstractVerifySignature
      }
      else
      {
-        szIssuerDN = issuer_DN;
         signer_serial = signerSerial;
      }
      try

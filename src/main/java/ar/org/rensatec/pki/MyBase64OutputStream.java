@@ -20,100 +20,100 @@ public class MyBase64OutputStream extends FilterOutputStream {
 		113,114,115,116,117,118,119,120,121,122,48,49,50,51,52,53,54,55,56,57,43,47,61 
 	};
 
-	public synchronized void write(byte abyte0[], int i, int j)	throws IOException {
-		encode(abyte0, i, j);
+	public synchronized void write(byte b[], int off, int len)	throws IOException {
+		encode(b, off, len);
 	}
 
-	public synchronized void write(int i) throws IOException {
-		singleByte[0] = (byte) i;
+	public synchronized void write(int b) throws IOException {
+		singleByte[0] = (byte) b;
 		encode(singleByte, 0, 1);
 	}
 
 	// codifica de a bloques de 3 bytes, insertando el fin de linea cada 64 caracteres
-	void encode(byte abyte0[], int i, int j) throws IOException {
-		while (j > 0) {
-			limit = Math.min(1024 - bufferLen, j);
-			System.arraycopy(abyte0, i, buffer, bufferLen, limit);
-			j -= limit;
-			i += limit;
+	void encode(byte b[], int off, int len) throws IOException {
+		while (len > 0) {
+			limit = Math.min(BUFFER_SIZE - bufferLen, len);
+			System.arraycopy(b, off, buffer, bufferLen, limit);
+			len -= limit;
+			off += limit;
 			limit += bufferLen;
 			bufferLen = 0;
 			do {
 				if (bufferLen + 3 > limit)
 					break;
-				int k = sextet1(buffer, bufferLen);
-				int l = sextet2(buffer, bufferLen);
-				int i1 = sextet3(buffer, bufferLen);
-				int j1 = sextet4(buffer, bufferLen);
+				int s1 = sextet1(buffer, bufferLen);
+				int s2 = sextet2(buffer, bufferLen);
+				int s3 = sextet3(buffer, bufferLen);
+				int s4 = sextet4(buffer, bufferLen);
 				switch (linePos) {
 				case 61:
-					out.write(ALPHABET[k]);
-					out.write(ALPHABET[l]);
-					out.write(ALPHABET[i1]);
+					out.write(ALPHABET[s1]);
+					out.write(ALPHABET[s2]);
+					out.write(ALPHABET[s3]);
 					out.write(lineEnding);
-					out.write(ALPHABET[j1]);
+					out.write(ALPHABET[s4]);
 					linePos = 1;
 					break;
 
 				case 62:
-					out.write(ALPHABET[k]);
-					out.write(ALPHABET[l]);
+					out.write(ALPHABET[s1]);
+					out.write(ALPHABET[s2]);
 					out.write(lineEnding);
-					out.write(ALPHABET[i1]);
-					out.write(ALPHABET[j1]);
+					out.write(ALPHABET[s3]);
+					out.write(ALPHABET[s4]);
 					linePos = 2;
 					break;
 
 				case 63:
-					out.write(ALPHABET[k]);
+					out.write(ALPHABET[s1]);
 					out.write(lineEnding);
-					out.write(ALPHABET[l]);
-					out.write(ALPHABET[i1]);
-					out.write(ALPHABET[j1]);
+					out.write(ALPHABET[s2]);
+					out.write(ALPHABET[s3]);
+					out.write(ALPHABET[s4]);
 					linePos = 3;
 					break;
 
 				case 64:
 					out.write(lineEnding);
-					out.write(ALPHABET[k]);
-					out.write(ALPHABET[l]);
-					out.write(ALPHABET[i1]);
-					out.write(ALPHABET[j1]);
+					out.write(ALPHABET[s1]);
+					out.write(ALPHABET[s2]);
+					out.write(ALPHABET[s3]);
+					out.write(ALPHABET[s4]);
 					linePos = 4;
 					break;
 
 				default:
-					out.write(ALPHABET[k]);
-					out.write(ALPHABET[l]);
-					out.write(ALPHABET[i1]);
-					out.write(ALPHABET[j1]);
+					out.write(ALPHABET[s1]);
+					out.write(ALPHABET[s2]);
+					out.write(ALPHABET[s3]);
+					out.write(ALPHABET[s4]);
 					linePos += 4;
 					break;
 				}
 				bufferLen += 3;
 			} while (true);
 			// los bytes sobrantes pasan al inicio del buffer
-			for (int i2 = 0; i2 < 3; i2++)
-				buffer[i2] = i2 >= limit - bufferLen ? 0 : buffer[bufferLen + i2];
+			for (int n = 0; n < 3; n++)
+				buffer[n] = n >= limit - bufferLen ? 0 : buffer[bufferLen + n];
 
 			bufferLen = limit - bufferLen;
 		}
 	}
 
-	private static final int sextet4(byte abyte0[], int i) {
-		return abyte0[i + 2] & 0x3f;
+	private static final int sextet4(byte b[], int off) {
+		return b[off + 2] & 0x3f;
 	}
 
-	private final int sextet3(byte abyte0[], int i) {
-		return (abyte0[i + 1] & 0xf) << 2 | (abyte0[i + 2] & 0xc0) >>> 6;
+	private final int sextet3(byte b[], int off) {
+		return (b[off + 1] & 0xf) << 2 | (b[off + 2] & 0xc0) >>> 6;
 	}
 
-	private final int sextet2(byte abyte0[], int i) {
-		return (abyte0[i] & 3) << 4 | (abyte0[i + 1] & 0xf0) >>> 4;
+	private final int sextet2(byte b[], int off) {
+		return (b[off] & 3) << 4 | (b[off + 1] & 0xf0) >>> 4;
 	}
 
-	private final int sextet1(byte abyte0[], int i) {
-		return (abyte0[i] & 0xfc) >> 2;
+	private final int sextet1(byte b[], int off) {
+		return (b[off] & 0xfc) >> 2;
 	}
 
 	public synchronized void flush() throws IOException {
@@ -144,7 +144,7 @@ public class MyBase64OutputStream extends FilterOutputStream {
 	public MyBase64OutputStream(OutputStream outputstream) {
 		super(outputstream);
 		singleByte = new byte[1];
-		buffer = new byte[1024];
+		buffer = new byte[BUFFER_SIZE];
 		limit = -1;
 		bufferLen = 0;
 		linePos = 0;

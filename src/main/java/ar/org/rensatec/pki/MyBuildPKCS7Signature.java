@@ -77,8 +77,8 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 		OutputStream os = null;
 		X509Certificate []aCerts = null;
 		SignedDataStream signed_data_str = null;
-		ByteArrayInputStream sbis = null;
-		InputStream sbis2 = null;
+		ByteArrayInputStream bais = null;
+		InputStream is = null;
 		SignerInfo si = null;
 		PrivateKey pk = null;
 		ContentInfoStream cis = null;
@@ -117,10 +117,10 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 			si.setAuthenticatedAttributes(attributes);
 
 			// Add the data.
-			sbis = new ByteArrayInputStream(szDatos.getBytes());
+			bais = new ByteArrayInputStream(szDatos.getBytes());
 
 			// The default mode is IMPLICIT.
-			signed_data_str = new SignedDataStream(sbis,nModeSignature);
+			signed_data_str = new SignedDataStream(bais,nModeSignature);
 
 			// Add the signer certificate chain, if flag is set
 			if (getIncludeCerts())
@@ -132,11 +132,11 @@ public class MyBuildPKCS7Signature extends MyAbstractBuildSignature {
 			// get the stream to process
 			// si se esta en modo EXPLICIT: hay que leer todo el contenido para que se calcule el digest
 			if (nModeSignature==SignedDataStream.EXPLICIT) {
-				sbis2 = signed_data_str.getInputStream();
+				is = signed_data_str.getInputStream();
 				// recorrer hasta leer todo
 				byte buf[] = new byte [1024];
 	
-				while (sbis2.read(buf)>0) {
+				while (is.read(buf)>0) {
 				}
 			}
 
